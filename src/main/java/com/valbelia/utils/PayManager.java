@@ -81,7 +81,12 @@ public class PayManager implements IBridge {
                             PayManager.this.UnitySendMessage("Public", "OnAndroidAlipayCallback", JSONObject.toJSONString(alipayResult));
                         } catch (Exception e) {
                             PayManager.this.UnitySendMessage("Public", "OnAndroidAlipayCallback", "exception#" + e.getMessage());
-                            Toast.makeText(activity.getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
+                            activity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(activity.getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
+                                }
+                            });
                         }
                     }
                 };

@@ -1,0 +1,7 @@
+// Stand-in for Xiaomi's game center SDK (sign-in and billing are not rebuilt): see MiCommplatform.
+package com.xiaomi.gamecenter.sdk;
+
+public interface OnPayProcessListener {
+
+    void finishPayProcess(int code, String json);
+}
