@@ -1,5 +1,6 @@
 package com.valbelia.utils;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -31,11 +32,11 @@ public abstract class AppTest {
     protected MainActivity activity;
 
     /** Launches the manifest's launcher activity; the user agreement then shows. */
-    protected MainActivity start() throws Exception {
+    protected MainActivity start() {
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Class<? extends MainActivity> main = Class.forName(launch.getComponent().getClassName()).asSubclass(MainActivity.class);
-        controller = Robolectric.buildActivity((Class<MainActivity>) main, launch).setup();
+        assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
+        controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
         return activity = controller.get();
     }
 
