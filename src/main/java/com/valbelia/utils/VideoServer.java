@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import fi.iki.elonen.NanoHTTPD;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 
@@ -35,8 +36,10 @@ public class VideoServer extends NanoHTTPD {
     @Override
     synchronized public Response serve(IHTTPSession session) {
         try {
-            if (!TextUtils.isEmpty(session.getUri()) && session.getUri().endsWith(".mp4")) {
-                FileInputStream inputStream= new FileInputStream(session.getUri());
+            File file = new File(session.getUri()).getCanonicalFile();
+            if (!TextUtils.isEmpty(session.getUri()) && session.getUri().endsWith(".mp4")
+                    && file.getPath().startsWith(KctApplication.application.getExternalFilesDir(null).getCanonicalPath() + File.separator)) {
+                FileInputStream inputStream= new FileInputStream(file);
                 return newFixedLengthResponse(Response.Status.OK, "video/mp4", inputStream, inputStream.available());
             }
         } catch (Exception e) {

@@ -33,7 +33,7 @@ public class VideoServerTest extends AppTest {
     @Test
     public void servesLocalVideosByTheirPath() throws Exception {
         start();
-        File video = File.createTempFile("lesson", ".mp4");
+        File video = File.createTempFile("lesson", ".mp4", activity.getExternalFilesDir("lessons"));
         byte[] bytes = new byte[10000];
         for (int i = 0; i < bytes.length; i++) {
             bytes[i] = (byte) i;
@@ -53,5 +53,15 @@ public class VideoServerTest extends AppTest {
         assertTrue(notFound(text.getAbsolutePath()).contains("Sorry,Can't Fount The Content!"));
         assertTrue(video.delete());
         assertEquals("<!DOCTYPE html><html><body>Sorry,Can't Fount The Content!</body></html>\n", notFound(video.getAbsolutePath()));
+    }
+
+    @Test
+    public void servesNoVideoOutsideTheAppsFiles() throws Exception {
+        start();
+        File outside = File.createTempFile("other", ".mp4");
+        Files.write(outside.toPath(), new byte[]{1, 2, 3});
+        notFound(outside.getAbsolutePath());
+        notFound(activity.getExternalFilesDir("lessons").getAbsolutePath() + "/../../../../../../.." + outside.getAbsolutePath());
+        assertTrue(outside.delete());
     }
 }
