@@ -22,7 +22,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 public class UserAgreementDialog extends Dialog implements View.OnClickListener {
 
-    private static AtomicInteger atomicInteger = new AtomicInteger();
+    private static AtomicInteger attachedCount = new AtomicInteger();
     private static int linkColor = Color.parseColor("#38BFB1");
     private Context context;
     private Runnable okRunnable;
@@ -33,13 +33,13 @@ public class UserAgreementDialog extends Dialog implements View.OnClickListener 
         this.context = context;
         this.okRunnable = okRunnable;
         setContentView(R.layout.dialog_agreement);
-        AppCompatTextView apkActionMsgView = (AppCompatTextView) findViewById(R.id.DialogTextBottom);
-        apkActionMsgView.setText("    在使用之前，请您务必审慎阅读《星星用户协议》及《星星隐私政策》。为了更好的服务于您和您的孩子，我们会依法收集您的设备信息、学习日志等个人信息。您可在星星儿童软件系列产品的设置中再次回看用户协议及隐私政策。您亦可在“设置”中查看、变更、删除个人信息并管理您的权限。");
-        SpannableString spannableString = new SpannableString(apkActionMsgView.getText());
+        AppCompatTextView messageView = findViewById(R.id.DialogTextBottom);
+        messageView.setText("    在使用之前，请您务必审慎阅读《星星用户协议》及《星星隐私政策》。为了更好的服务于您和您的孩子，我们会依法收集您的设备信息、学习日志等个人信息。您可在星星儿童软件系列产品的设置中再次回看用户协议及隐私政策。您亦可在“设置”中查看、变更、删除个人信息并管理您的权限。");
+        SpannableString spannableString = new SpannableString(messageView.getText());
         handleText(spannableString);
-        apkActionMsgView.setText(spannableString);
-        apkActionMsgView.setMovementMethod(LinkMovementMethod.getInstance());
-        apkActionMsgView.setHighlightColor(Color.TRANSPARENT);
+        messageView.setText(spannableString);
+        messageView.setMovementMethod(LinkMovementMethod.getInstance());
+        messageView.setHighlightColor(Color.TRANSPARENT);
         findViewById(R.id.OkButton).setOnClickListener(this);
         findViewById(R.id.CancelButton).setOnClickListener(this);
     }
@@ -59,8 +59,7 @@ public class UserAgreementDialog extends Dialog implements View.OnClickListener 
                         @Override
                         public void onClick(@NonNull View widget) {
                             Uri uri = Uri.parse("https://www.kidsapp.example/ua-sz.html");
-                            String substring = subSequence;
-                            if (!substring.contains("用户协议") && substring.contains("隐私政策")) {
+                            if (!subSequence.contains("用户协议") && subSequence.contains("隐私政策")) {
                                 uri = Uri.parse("https://www.kidsapp.example/privacy.html");
                             }
                             H5WebActivity.launcher((Activity) context, uri.toString());
@@ -75,7 +74,7 @@ public class UserAgreementDialog extends Dialog implements View.OnClickListener 
 
     @Override
     public void show() {
-        if (atomicInteger.get() <= 0) {
+        if (attachedCount.get() <= 0) {
             WindowManager.LayoutParams params = getWindow().getAttributes();
             DisplayMetrics display = getContext().getResources().getDisplayMetrics();
             params.width = (int) (display.widthPixels * 0.60F);
@@ -91,13 +90,13 @@ public class UserAgreementDialog extends Dialog implements View.OnClickListener 
     @Override
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
-        atomicInteger.incrementAndGet();
+        attachedCount.incrementAndGet();
     }
 
     @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        atomicInteger.decrementAndGet();
+        attachedCount.decrementAndGet();
     }
 
     @Override
