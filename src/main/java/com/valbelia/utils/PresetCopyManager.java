@@ -61,10 +61,9 @@ public class PresetCopyManager {
         });
     }
 
-    static void copy(InputStream open, File file) {
+    static void copy(InputStream in, File file) {
         File markFile = null;
         FileOutputStream out = null;
-        InputStream in = open;
 
         try {
             markFile = new File(file.getParent(), file.getName() + ".mark");
