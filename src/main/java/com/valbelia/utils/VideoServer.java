@@ -11,12 +11,12 @@ import java.io.IOException;
 
 public class VideoServer extends NanoHTTPD {
 
-    private static StringBuffer buffer = new StringBuffer();
+    private static StringBuffer notFoundPage = new StringBuffer();
 
     static {
-        buffer.append("<!DOCTYPE html><html><body>");
-        buffer.append("Sorry,Can't Fount The Content!");
-        buffer.append("</body></html>\n");
+        notFoundPage.append("<!DOCTYPE html><html><body>");
+        notFoundPage.append("Sorry,Can't Fount The Content!");
+        notFoundPage.append("</body></html>\n");
     }
 
     private VideoServer(int port) {
@@ -24,9 +24,9 @@ public class VideoServer extends NanoHTTPD {
     }
 
     synchronized public static void launcher() {
-        if (29 <= Build.VERSION.SDK_INT) {
+        if (Build.VERSION_CODES.Q <= Build.VERSION.SDK_INT) {
             try {
-                new VideoServer(9999).start(5000, true);
+                new VideoServer(9999).start(SOCKET_READ_TIMEOUT, true);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -45,6 +45,6 @@ public class VideoServer extends NanoHTTPD {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return newFixedLengthResponse(Response.Status.NOT_FOUND, "text/html", buffer.toString());
+        return newFixedLengthResponse(Response.Status.NOT_FOUND, "text/html", notFoundPage.toString());
     }
 }
