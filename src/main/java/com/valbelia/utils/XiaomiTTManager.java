@@ -27,8 +27,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 public class XiaomiTTManager {
     /**
-     * In this class both flags are only ever set, never cleared. isLoginOk stays true once any
-     * login succeeds.
+     * isInitOk holds the last init's result. isLoginOk is only ever set, never cleared, so it stays
+     * true once any login succeeds.
      */
     public static AtomicBoolean isInitOk = new AtomicBoolean(false);
     public static AtomicBoolean isLoginOk = new AtomicBoolean(false);
@@ -315,7 +315,6 @@ public class XiaomiTTManager {
     public static void UnitySendMessage(String game, String method, String value) {
         try {
             if (unityPlayerWeakReference != null && unityPlayerWeakReference.get() != null) {
-                UnityPlayer player = unityPlayerWeakReference.get();
                 UnityPlayer.UnitySendMessage(game, method, value);
             }
         } catch (Exception e) {
